@@ -1,0 +1,5 @@
+package ch.ixvano.data.tools;
+
+public enum DebugTimeMessureMode {
+    TOAST, NOTIFICATION, NONE
+}

@@ -1,0 +1,5 @@
+package ch.ixvano.messaging;
+
+public class Constants {
+    public static final String REGISTER_URL = "https://push.example/messaging/register";
+}

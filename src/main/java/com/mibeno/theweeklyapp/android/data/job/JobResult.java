@@ -1,0 +1,9 @@
+package com.mibeno.theweeklyapp.android.data.job;
+
+/**
+ * Job success or fail
+ * 
+ */
+enum JobResult {
+	SUCCESS, FAILED
+}
