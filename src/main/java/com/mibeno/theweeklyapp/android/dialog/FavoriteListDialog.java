@@ -47,7 +47,7 @@ public class FavoriteListDialog extends BaseDialogFragment implements AdapterVie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FifaAnalytics.trackContact();
+        FifaAnalytics.trackFavorites();
 
         View root = super.onCreateView(inflater, container, savedInstanceState);
 

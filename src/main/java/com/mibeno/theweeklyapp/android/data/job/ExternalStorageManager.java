@@ -117,6 +117,7 @@ public class ExternalStorageManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        filter.addDataScheme("file");
         application.registerReceiver(mExternalStorageReceiver, filter);
 
         this.updateExternalStorageState();

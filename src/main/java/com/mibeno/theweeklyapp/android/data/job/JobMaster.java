@@ -144,9 +144,8 @@ public class JobMaster implements JobBase.JobListener, ExternalStorageManager.Li
 	}
 
 	private IssueJob startIssueDownload(IndexEntry entry, int basePdf, int baseThumb,Article articleToDownload, IssueJob issueJob) {
-		FifaAnalytics.trackDownloadStart(entry);
-
 		if (issueJob == null) {
+			FifaAnalytics.trackDownloadStart(entry);
 			issueJob = new IssueJob(requestContext, entry, this);
 			issueJob.setUserInitiated(true);
 			issueJobs.put(entry, issueJob);
@@ -349,7 +348,7 @@ public class JobMaster implements JobBase.JobListener, ExternalStorageManager.Li
 
 		List<IndexEntry> exceptionList = Arrays.asList(exceptions);
 
-		for (IndexEntry entry : issueJobs.keySet()) {
+		for (IndexEntry entry : new ArrayList<IndexEntry>(issueJobs.keySet())) {
 			if (!exceptionList.contains(entry)) {
 				stopped |= stopIssueDownload(entry, DownloadStateKey.PAUSED);
 			}
