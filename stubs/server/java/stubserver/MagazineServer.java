@@ -46,6 +46,7 @@ public class MagazineServer implements HttpHandler {
     private final List<JsonObject> feedbacks = Collections.synchronizedList(new ArrayList<JsonObject>());
     private final List<JsonObject> posts = Collections.synchronizedList(new ArrayList<JsonObject>());
     private volatile boolean refuseAll;
+    private volatile long delayMillis;
 
     private MagazineServer(int port, File contentDir) throws IOException {
         this.contentDir = contentDir;
@@ -69,6 +70,11 @@ public class MagazineServer implements HttpHandler {
     /** While set, every request is answered 500. */
     public void setRefuseAll(boolean refuseAll) {
         this.refuseAll = refuseAll;
+    }
+
+    /** Delays every GET under /static/issues/ by this much (0: none), so a test can catch a download running. */
+    public void setDelayMillis(long delayMillis) {
+        this.delayMillis = delayMillis;
     }
 
     /** "METHOD /path?query" of every request so far, in arrival order. */
@@ -97,6 +103,13 @@ public class MagazineServer implements HttpHandler {
         requests.add(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
         byte[] body = readAll(ex.getRequestBody());
         File f = new File(contentDir, path.replaceFirst("^/static/", ""));
+        if (delayMillis > 0 && path.startsWith("/static/issues/")) {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (refuseAll) {
             send(ex, 500, "text/plain", "refused".getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/static/") && f.isFile()) {

@@ -241,11 +241,8 @@ public abstract class DataRequestTask<T> extends AsyncTask<Void, Integer, T> {
         return addGetParamsToURL(rawURL);
     }
 
-    // download progress is reported shifted by 100 so both directions share one channel
     private void publishProgress(int progressDirection, int percent) {
-        publishProgress((Integer[])new Integer[]{
-	    (progressDirection == PROGRESS_DIRECTION_DOWN)?(percent + 100):percent	
-        });
+        publishProgress((Integer[])new Integer[]{progressDirection, percent});
     }
 
     protected MultipartEntity createMultipartFormDataEntity(TransferListener transferListener) throws UnsupportedEncodingException {
@@ -360,11 +357,11 @@ public abstract class DataRequestTask<T> extends AsyncTask<Void, Integer, T> {
     @Override
     protected void onProgressUpdate(Integer... progresses) {
         if (progressListener != null) {
-            int progress = progresses[0];
-            if (progress < 100) {
+            int progress = progresses[1];
+            if (PROGRESS_DIRECTION_UP.equals(progresses[0])) {
                 progressListener.onProgressUp(progress);
             } else {
-                progressListener.onProgressDown(progress - 100);
+                progressListener.onProgressDown(progress);
             }
         }
         super.onProgressUpdate(progresses);

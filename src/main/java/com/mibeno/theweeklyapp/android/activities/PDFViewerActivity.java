@@ -104,9 +104,11 @@ public class PDFViewerActivity extends IssueBaseActivity implements PDFViewerFra
                     break;
                 case R.id.menu_favorite:
                     Article article = getArticleOnPage();
-                    article.setFavorite(!article.isFavorite());
-                    JobMaster.getInstance().saveIndexInBackground();
-                    updateFavoriteMenuItem();
+                    if (article != null) {
+                        article.setFavorite(!article.isFavorite());
+                        JobMaster.getInstance().saveIndexInBackground();
+                        updateFavoriteMenuItem();
+                    }
                     handled = true;
                     break;
                 default:
@@ -168,7 +170,6 @@ public class PDFViewerActivity extends IssueBaseActivity implements PDFViewerFra
     protected void updateFavoriteMenuItem() {
         if (favoriteMenuItem != null) {
             Article article = getArticleOnPage();
-            favoriteMenuItem.setVisible(article != null);
             favoriteMenuItem.setIcon(article != null && article.isFavorite() ? R.drawable.icon_favorite_full
                     : R.drawable.icon_favorite);
         }

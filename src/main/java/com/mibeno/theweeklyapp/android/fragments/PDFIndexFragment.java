@@ -251,7 +251,7 @@ public class PDFIndexFragment extends DataLoadingFragment implements PDFIndexAda
 	@Override
 	public void onJobComplete(JobBase job)
 	{
-		adapter.notifyDataSetChanged();
+		updateWithIndex(); // an issue job leaves content: the trash list changes
 		pdfPreviewContainer.onRefreshComplete();
 	}
 

@@ -106,7 +106,8 @@ public class Index extends ModelObject {
 
 	/**
 	 * Adds the entries whose id is unknown and sorts by release date, newest first. A known entry keeps its object; when
-	 * the list comes from the server (fromLocal false), a newer content version marks it as having an update.
+	 * the list comes from the server (fromLocal false), it takes the server's texts and language, and a newer content
+	 * version marks it as having an update.
 	 */
 	public void addUnknownEntriesAndSort(List<IndexEntry> list, boolean fromLocal) {
 		List<IndexEntry> merged = new ArrayList<IndexEntry>(entries);
@@ -115,7 +116,7 @@ public class Index extends ModelObject {
 			if (i < 0) {
 				merged.add(entry);
 			} else if (!fromLocal) {
-				merged.get(i).checkForUpdate(entry);
+				merged.get(i).updateFromServer(entry);
 			}
 		}
 		Collections.sort(merged, new Comparator<IndexEntry>() {

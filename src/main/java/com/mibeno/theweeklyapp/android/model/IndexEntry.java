@@ -121,9 +121,13 @@ public class IndexEntry extends ModelObject {
 	}
 
 	/**
-	 * Marks an update when the server's entry has newer content than the downloaded issue.
+	 * Takes the texts and language of the server's entry (the index of another language has the same ids), and marks an
+	 * update when it has newer content than the downloaded issue.
 	 */
-	void checkForUpdate(IndexEntry serverEntry) {
+	void updateFromServer(IndexEntry serverEntry) {
+		name = serverEntry.name;
+		title = serverEntry.title;
+		language = serverEntry.language;
 		if (issue != null && serverEntry.modified > issue.getModified()) {
 			updateAvailable = true;
 		}

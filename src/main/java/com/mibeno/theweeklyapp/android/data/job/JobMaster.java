@@ -259,10 +259,12 @@ public class JobMaster implements JobBase.JobListener, ExternalStorageManager.Li
 			saveIndexInBackground();
 
 		} else if (job instanceof IssueJob) {
-			removeJob(job);
+			// a stopped job ends late: it is no longer mapped (its entry may have a newer job) and its end is tracked
+			if (getIssueJob(((IssueJob) job).getEntry()) == job) {
+				removeJob(job);
+				FifaAnalytics.trackDownloadEnd(DownloadStateKey.COMPLETED);
+			}
 			saveIndexInBackground();
-
-			FifaAnalytics.trackDownloadEnd(DownloadStateKey.COMPLETED);
 
 		} else if (!(job instanceof ContactJob)) {
 			Log.e("Job", "Unexpected completed download " + job);

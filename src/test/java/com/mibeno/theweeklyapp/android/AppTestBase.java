@@ -1,0 +1,56 @@
+package com.mibeno.theweeklyapp.android;
+
+import android.os.Looper;
+
+import com.adobe.mobile.Analytics;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import stubserver.MagazineServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs a test against the stand-in server (port 8089) serving a fresh copy of the sample content. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected MagazineServer server;
+    protected File content;
+
+    @Before
+    public void startServer() throws Exception {
+        content = tmp.newFolder("content");
+        FileUtils.copyDirectory(new File("stubs/server/content"), content);
+        server = MagazineServer.start(8089, content);
+        Analytics.reset();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Lets the main looper and the background tasks run until the condition holds (fails after 10 s). */
+    protected static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
