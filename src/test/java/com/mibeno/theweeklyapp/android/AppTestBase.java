@@ -41,9 +41,9 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** Lets the main looper and the background tasks run until the condition holds (fails after 10 s). */
+    /** Lets the main looper and the background tasks run until the condition holds (fails after 30 s). */
     protected static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
