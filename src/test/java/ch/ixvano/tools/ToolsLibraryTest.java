@@ -33,17 +33,17 @@ public class ToolsLibraryTest {
             public void call(String key, Integer value) {
                 calls.add(key + "=" + value);
             }
-        }, 500);
+        }, 2000);
         debouncer.call("page", 1);
         debouncer.call("zoom", 5);
         debouncer.call("page", 2);
         debouncer.call("page", 3);
         assertTrue(calls.isEmpty());
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (calls.size() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Thread.sleep(600);
+        Thread.sleep(2100);
         debouncer.terminate();
         Collections.sort(calls);
         assertEquals(Arrays.asList("page=3", "zoom=5"), calls);

@@ -10,16 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 
 public abstract class GCMBaseIntentService extends IntentService {
-    private final String[] senderIds;
-
-    protected GCMBaseIntentService(String... senderIds) {
+    protected GCMBaseIntentService() {
         super("GCMIntentService");
-        this.senderIds = senderIds;
     }
 
-    protected String[] getSenderIds(Context context) {
-        return senderIds;
-    }
+    protected abstract String[] getSenderIds(Context context);
 
     protected abstract void onRegistered(Context context, String registrationId);
 

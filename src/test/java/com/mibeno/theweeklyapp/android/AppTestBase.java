@@ -1,8 +1,11 @@
 package com.mibeno.theweeklyapp.android;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.adobe.mobile.Analytics;
+import com.mibeno.theweeklyapp.android.data.job.JobMaster;
+import com.mibeno.theweeklyapp.android.model.Index;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.MagazineServer;
 
@@ -37,8 +41,18 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // the test's background tasks end here, so none posts its end into the next test or writes after it
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
         server.stop();
+    }
+
+    /** Whether the index saved in the internal cache holds the article as a favourite. */
+    protected static boolean savedFavorite(String issueId, String articleId) throws Exception {
+        Index saved = new Index();
+        saved.load(JobMaster.getInstance().getInternalCacheDir());
+        return saved.getIssue(issueId).getArticle(articleId).isFavorite();
     }
 
     /** Lets the main looper and the background tasks run until the condition holds (fails after 30 s). */

@@ -137,8 +137,9 @@ public class DialogsTest extends AppTestBase {
         idleUntil(() -> empty.getVisibility() == View.VISIBLE);
         dialog.getView().findViewById(R.id.dialog_close).performClick();
 
-        download("1421").getIssue().getArticle("102").setFavorite(true);
+        // the second download's save holds the first favourite, the one the trash button removes below
         download("1422").getIssue().getArticle("201").setFavorite(true);
+        download("1421").getIssue().getArticle("102").setFavorite(true);
         dialog = open(activity, R.id.menu_favorites);
         final ListView list = (ListView) dialog.getView().findViewById(R.id.favorite_list);
         idleUntil(() -> list.getChildCount() == 2);
@@ -149,10 +150,10 @@ public class DialogsTest extends AppTestBase {
         idleUntil(() -> hit(Analytics.STATE, "/menu/favorites", "language", "en"));
 
         // the trash button removes the favourite and saves the index
+        idleUntil(() -> savedFavorite("1422", "201"));
         list.getChildAt(0).findViewById(R.id.btn_trash).performClick();
-        final File saved = new File(activity.getCacheDir(), "index.json");
-        idleUntil(() -> list.getChildCount() == 1 && saved.exists()
-                && FileUtils.readFileToString(saved, "UTF-8").split("\"favorite\":true", -1).length == 2);
+        idleUntil(() -> list.getChildCount() == 1 && !savedFavorite("1422", "201"));
+        assertTrue(savedFavorite("1421", "102"));
         assertEquals("Issue 21/2014", text(list.getChildAt(0), R.id.favorites_issue_name));
 
         list.performItemClick(list.getChildAt(0), 0, 0);

@@ -92,8 +92,11 @@ public class DownloadTest extends AppTestBase {
         assertOpens("1422");
         idleUntil(() -> info(0).getState() == 0 && downloadHits().size() == 2);
 
+        // the page's file in the model is the one the job wrote
+        File page = entry("1422").getIssue().getPage(1).getPdfFile();
+        assertEquals(cached("issues/1422/pages/1.pdf"), page);
         assertArrayEquals(FileUtils.readFileToByteArray(new File(content, "issues/1422/pages/1.pdf")),
-                FileUtils.readFileToByteArray(cached("issues/1422/pages/1.pdf")));
+                FileUtils.readFileToByteArray(page));
         for (String path : new String[] {"style.css", "pages/4.pdf", "pages/4.png", "media/a202-1.png"}) {
             assertTrue(path, cached("issues/1422/" + path).isFile());
         }

@@ -30,7 +30,6 @@ import com.mibeno.theweeklyapp.android.activities.PDFGalleryActivity;
 import com.mibeno.theweeklyapp.android.activities.PDFViewerActivity;
 import com.mibeno.theweeklyapp.android.data.job.JobMaster;
 import com.mibeno.theweeklyapp.android.fragments.PDFViewerFragment;
-import com.mibeno.theweeklyapp.android.model.Index;
 import com.mibeno.theweeklyapp.android.model.IndexEntry;
 import com.mibeno.theweeklyapp.android.radaepdf.PagePDFView;
 
@@ -254,12 +253,6 @@ public class ReaderTest extends AppTestBase {
 
     private static String imagePath(ImageView image) {
         return shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getCreatedFromPath();
-    }
-
-    private static boolean savedFavorite(String issueId, String articleId) throws Exception {
-        Index saved = new Index();
-        saved.load(JobMaster.getInstance().getInternalCacheDir());
-        return saved.getIssue(issueId).getArticle(articleId).isFavorite();
     }
 
     /** The intent the share button of the action bar sends (kept by the support library's chooser model). */

@@ -14,7 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,12 +35,7 @@ public class SlipsTest extends AppTestBase {
     public void stoppingTheOtherDownloadsWithTwoRunning() throws Exception {
         final JobMaster jobMaster = JobMaster.getInstance();
         jobMaster.loadAndStartIndexUpdate(true);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return jobMaster.getIndex().getEntries().size() == 2 && jobMaster.getIndexJob() == null;
-            }
-        });
+        idleUntil(() -> jobMaster.getIndex().getEntries().size() == 2 && jobMaster.getIndexJob() == null);
         IndexEntry first = jobMaster.getIndex().getEntry("1421");
         IndexEntry second = jobMaster.getIndex().getEntry("1422");
         // the jobs stay registered until the main looper hands over their end
@@ -66,23 +60,13 @@ public class SlipsTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                IndexEntry entry = jobMaster.getIndex().getEntry("1421");
-                return entry != null && entry.isThumbDownloaded();
-            }
-        });
+        idleUntil(() -> jobMaster.getIndex().getEntry("1421") != null
+                && jobMaster.getIndex().getEntry("1421").isThumbDownloaded());
 
         FileUtils.deleteDirectory(card);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(Environment.getExternalStorageDirectory())));
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !jobMaster.getIndex().getEntry("1421").isThumbDownloaded();
-            }
-        });
+        idleUntil(() -> !jobMaster.getIndex().getEntry("1421").isThumbDownloaded());
     }
 }

@@ -26,11 +26,6 @@ public class HListView extends HorizontalScrollView {
         public void onChanged() {
             rebuild();
         }
-
-        @Override
-        public void onInvalidated() {
-            rebuild();
-        }
     };
 
     public HListView(Context context, AttributeSet attrs) {

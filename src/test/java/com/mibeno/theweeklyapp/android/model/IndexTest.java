@@ -2,7 +2,6 @@ package com.mibeno.theweeklyapp.android.model;
 
 import com.google.gson.Gson;
 import com.mibeno.theweeklyapp.android.AppTestBase;
-import com.mibeno.theweeklyapp.android.data.job.JobMaster;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -13,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,30 +102,6 @@ public class IndexTest extends AppTestBase {
         assertNull(issue.getNextArticleAfter("102"));
         assertEquals("101", issue.getPreviousArticleBefore("102").getId());
         assertNull(issue.getPreviousArticleBefore("101"));
-    }
-
-    @Test
-    public void downloadedPagePathIsTheFileTheJobWrote() throws Exception {
-        final JobMaster jobMaster = JobMaster.getInstance();
-        jobMaster.loadAndStartIndexUpdate(true);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return jobMaster.getIndex().getEntry("1421") != null && jobMaster.getIndexJob() == null;
-            }
-        });
-        final IndexEntry entry = jobMaster.getIndex().getEntry("1421");
-        jobMaster.startIssueDownloadIfNecessary(entry);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return jobMaster.getIssueJob(entry) == null;
-            }
-        });
-
-        File written = new File(jobMaster.getWriteableCacheDir(), "issues/1421/pages/1.pdf");
-        assertEquals(written, entry.getIssue().getPage(1).getPdfFile());
-        assertTrue(FileUtils.contentEquals(new File(content, "issues/1421/pages/1.pdf"), written));
     }
 
     private static ModelObject.ChangeListener recorder(final List<String> told, final String name) {

@@ -259,7 +259,7 @@ public class JobMaster implements JobBase.JobListener, ExternalStorageManager.Li
 			saveIndexInBackground();
 
 		} else if (job instanceof IssueJob) {
-			// a stopped job ends late: it is no longer mapped (its entry may have a newer job) and its end is tracked
+			// a stopped job ends late: stopping already unmapped it (its entry may have a newer job) and tracked its end
 			if (getIssueJob(((IssueJob) job).getEntry()) == job) {
 				removeJob(job);
 				FifaAnalytics.trackDownloadEnd(DownloadStateKey.COMPLETED);
