@@ -62,14 +62,20 @@ public class DialogsTest extends AppTestBase {
                 && "Der Hafen erwacht | ".equals(title(activity, 1)));
         assertTrue(server.getRequests().stream().anyMatch(r -> r.startsWith("GET /static/de/index.json")));
         assertEquals("Ein Sommer der Bücher | ", title(activity, 0));
+        // the app's own texts follow the language
+        assertEquals("Einstellungen", shadowOf(activity).getOptionsMenu().findItem(R.id.menu_settings).getTitle()
+                .toString());
 
         // the box is stored; the next start of the index screen deletes the old issue and keeps the recent one
         dialog = open(activity, R.id.menu_settings);
+        assertEquals("Einstellungen", text(dialog.getView(), R.id.dialog_title));
         dialog.getView().findViewById(R.id.delete_issues).performClick();
         dialog.getView().findViewById(R.id.dialog_close).performClick();
         assertTrue(activity.getSharedPreferences("Main", Context.MODE_PRIVATE).getBoolean("deleteIssues", false));
         launch.pause().stop().destroy();
-        Robolectric.buildActivity(PDFIndexActivity.class).setup();
+        PDFIndexActivity restarted = Robolectric.buildActivity(PDFIndexActivity.class).setup().get();
+        assertEquals("Favoriten", shadowOf(restarted).getOptionsMenu().findItem(R.id.menu_favorites).getTitle()
+                .toString());
         final JobMaster jobMaster = JobMaster.getInstance();
         idleUntil(() -> jobMaster.getExistingFile("issues/1421") == null && jobMaster.getIndex().getEntry("1421") != null);
         assertNull(jobMaster.getIndex().getEntry("1421").getIssue());
