@@ -27,6 +27,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.File;
@@ -45,8 +46,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** GCM registration through the library, recorded by a stand-in registration server for push.example on 443. */
+/**
+ * GCM registration through the library, recorded by a stand-in registration server for push.example on 443. The JDK's
+ * TLS serves it: Conscrypt keeps the default trust manager it first made, so an earlier test's requests would hide the
+ * trust store set here.
+ */
 @RunWith(MessagingTest.HttpsRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MessagingTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
@@ -54,7 +60,10 @@ public class MessagingTest {
     private final List<String> registrations = Collections.synchronizedList(new ArrayList<String>());
     private HttpsServer server;
 
-    /** Lets the JVM's httpclient (not android-all's old copy) serve the requests. */
+    /**
+     * Lets the JVM's httpclient (not android-all's old copy) serve the requests. The clashing class is named too: a
+     * configuration's equality ignores packages, so without it this test would share the sandbox of another test.
+     */
     public static class HttpsRunner extends RobolectricTestRunner {
         public HttpsRunner(Class<?> testClass) throws InitializationError {
             super(testClass);
@@ -63,7 +72,8 @@ public class MessagingTest {
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http").build();
+                    .doNotAcquirePackage("org.apache.http")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
         }
     }
 
