@@ -42,7 +42,7 @@ public class CacheCleaner {
 		if (!this.shouldPreserveByName(dir)) {
 			if (dir != null && dir.isDirectory()) {
 				String[] children = dir.list();
-				for (int i = 0; i < children.length; i++) {
+				for (int i = 0; children != null && i < children.length; i++) {
 					cleanDirectory(new File(dir, children[i]));
 				}
 			}

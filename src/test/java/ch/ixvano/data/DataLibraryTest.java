@@ -153,6 +153,11 @@ public class DataLibraryTest extends AppTestBase {
         task.setForceReload(true);
         run(task);
         assertEquals(4, hits("/api/cached"));
+        // a reload that fails keeps the cached answer
+        run(factory.getJsonRequestTaskWithCaching(url, "answer.json"));
+        task = factory.getJsonRequestTaskWithCaching("http://localhost:1/cached", "answer.json");
+        task.setForceReload(true);
+        assertEquals(0, run(task).result.getStatus());
 
         String image = STATIC + "/thumbs/1421.png";
         assertNotNull(run(factory.getImageRequestTask(image)).result);

@@ -174,7 +174,7 @@ public abstract class DataRequestTask<T> extends AsyncTask<Void, Integer, T> {
                 if (isCancelled()) {
                     httpRequest.abort();
                 } else {
-                    long total = entity.getContentLength();
+                    long total = bufferedEntity.getContentLength();
                     publishProgress(
                             PROGRESS_DIRECTION_DOWN, 
                             (int) ((float) loadedSofar / total*100)

@@ -111,10 +111,15 @@ abstract class DataRequestTaskWithCaching<T> extends DataRequestTask<T> {
 
     private byte[] getBytesFromURLAndSaveInCache() throws ClientProtocolException, IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        readFromURLInStreams(bos);
+        // the cache file is opened, and so emptied, only once the download has succeeded
         OutputStream fileOutput = getCacheFileOutputStreamForWriting();
-        readFromURLInStreams(bos, fileOutput);
-        fileOutput.flush();
-        fileOutput.close();
+        try {
+            bos.writeTo(fileOutput);
+            fileOutput.flush();
+        } finally {
+            fileOutput.close();
+        }
         if (serverModifiedTime > 0) {
             getCacheFile().setLastModified(serverModifiedTime * 1000l);
         }

@@ -35,7 +35,11 @@ public class FileRequestTask extends DataRequestTaskWithCaching<File> {
 					Log.v("FileRequest", rawURL + "loading");
 				}
 				FileOutputStream output = getCacheFileOutputStreamForWriting();
-				readFromURLInStreams(output);
+				try {
+					readFromURLInStreams(output);
+				} finally {
+					output.close();
+				}
 				if (requestContext.isDebug()) {
 					Log.v("FileRequest", rawURL + " " + getCacheFile().length());
 				}

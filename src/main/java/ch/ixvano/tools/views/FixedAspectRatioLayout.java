@@ -23,6 +23,7 @@ public class FixedAspectRatioLayout extends RelativeLayout
         TypedArray ta = context.obtainStyledAttributes(attrs, attrsArray);
         int weightX = ta.getInt(0, 0);
         int weightY = ta.getInt(1, 0);
+        ta.recycle();
         if (weightX > 0 && weightY > 0)
         {
             ratio = (float) weightX / weightY;
