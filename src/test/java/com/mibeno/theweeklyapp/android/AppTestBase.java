@@ -43,9 +43,15 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws Exception {
         // the test's background tasks end here, so none posts its end into the next test or writes after it
+        idleUntilTasksEnd();
+        server.stop();
+    }
+
+    /** Lets the background tasks end and the main looper take what they posted. */
+    protected static void idleUntilTasksEnd() throws Exception {
         final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         idleUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-        server.stop();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether the index saved in the internal cache holds the article as a favourite. */

@@ -34,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,16 @@ public class DialogsTest extends AppTestBase {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(activity.getString(R.string.contact_form_thanks), shadowOf(alert).getMessage().toString());
+
+        // closed while the form is being sent: the answer finds no dialog and shows nothing
+        DialogFragment closed = open(activity, R.id.menu_contact);
+        fill(closed.getView());
+        closed.getView().findViewById(R.id.dialog_submit).performClick();
+        closed.getView().findViewById(R.id.dialog_close).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idleUntil(() -> server.getFeedbacks().size() == 2);
+        idleUntilTasksEnd();
+        assertSame(alert, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -146,6 +157,10 @@ public class DialogsTest extends AppTestBase {
         // the second download's save holds the first favourite, the one the trash button removes below
         download("1422").getIssue().getArticle("201").setFavorite(true);
         download("1421").getIssue().getArticle("102").setFavorite(true);
+        // closed before its list has been read: the late list is dropped
+        open(activity, R.id.menu_favorites).getView().findViewById(R.id.dialog_close).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        idleUntilTasksEnd();
         dialog = open(activity, R.id.menu_favorites);
         final ListView list = (ListView) dialog.getView().findViewById(R.id.favorite_list);
         idleUntil(() -> list.getChildCount() == 2);

@@ -105,6 +105,17 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
+    public void aFileTheServerDoesNotHaveIsNotSaved() throws Exception {
+        new File(content, "issues/1422/pages/4.pdf").delete();
+        launch();
+        info(0).performClick();
+        idleUntil(() -> JobMaster.getInstance().getIssueJob(entry("1422")) == null);
+        assertTrue(cached("issues/1422/pages/3.pdf").isFile());
+        assertFalse(cached("issues/1422/pages/4.pdf").exists());
+        assertFalse(entry("1422").isFullyDownloaded());
+    }
+
+    @Test
     public void pauseAndResume() throws Exception {
         launch();
         server.setDelayMillis(200);

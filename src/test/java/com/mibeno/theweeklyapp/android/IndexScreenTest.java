@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -103,6 +104,10 @@ public class IndexScreenTest extends AppTestBase {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("error");
         assertTrue(dialog.getDialog().isShowing());
         assertEquals(failed, text(dialog.getView(), R.id.error_content));
+
+        // the screen made anew with the dialog open, as the system may do, brings the dialog back
+        launch.recreate();
+        assertNotNull(launch.get().getSupportFragmentManager().findFragmentByTag("error"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.mibeno.theweeklyapp.android.activities.PDFViewerActivity;
 import com.mibeno.theweeklyapp.android.data.job.JobMaster;
 import com.mibeno.theweeklyapp.android.fragments.PDFViewerFragment;
 import com.mibeno.theweeklyapp.android.model.IndexEntry;
+import com.mibeno.theweeklyapp.android.model.Media;
 import com.mibeno.theweeklyapp.android.radaepdf.PagePDFView;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -38,6 +39,7 @@ import it.sephiroth.android.library.widget.HListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -46,6 +48,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +60,9 @@ public class ReaderTest extends AppTestBase {
         IndexEntry entry = download("1421");
         JobMaster.getInstance().deleteFileWithPath(entry.getIssue().getPage(4).getPdfFilePath());
         entry.getIssue().getPage(4).checkDownloadStateIfNecessary(true);
-        final PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class,
-                new Intent().putExtra("issueID", "1421").putExtra("page", 2)).setup().get();
+        ActivityController<PDFViewerActivity> launch = Robolectric.buildActivity(PDFViewerActivity.class,
+                new Intent().putExtra("issueID", "1421").putExtra("page", 2)).setup();
+        final PDFViewerActivity viewer = launch.get();
         idleUntil(() -> viewer.findViewById(R.id.menu_sections) != null);
         assertEquals("2", shownPage(viewer));
         assertEquals("Issue 21/2014 | ", text(viewer, R.id.issueName));
@@ -83,6 +87,18 @@ public class ReaderTest extends AppTestBase {
         assertEquals("4", text(loading, R.id.pageNumber));
         idleUntil(() -> loading.getVisibility() == View.GONE);
         assertEquals("4", shownPage(viewer));
+        // also when the user leaves the app while it comes and returns after
+        JobMaster.getInstance().deleteFileWithPath(entry.getIssue().getPage(3).getPdfFilePath());
+        entry.getIssue().getPage(3).checkDownloadStateIfNecessary(true);
+        server.setDelayMillis(500);
+        strip.getChildAt(2).findViewById(R.id.page_preview_image).performClick();
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        launch.pause().stop();
+        idleUntil(() -> JobMaster.getInstance().getIssueJob(entry) == null);
+        launch.restart().resume();
+        assertEquals(View.GONE, loading.getVisibility());
+        assertEquals("3", shownPage(viewer));
+        server.setDelayMillis(0);
 
         // link frames on the cover: a page link, back, then an article link
         strip.getChildAt(0).findViewById(R.id.page_preview_image).performClick();
@@ -120,7 +136,7 @@ public class ReaderTest extends AppTestBase {
 
     @Test
     public void articleDetail() throws Exception {
-        download("1421");
+        IndexEntry entry = download("1421");
         PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class,
                 new Intent().putExtra("issueID", "1421")).setup().get();
         Intent open = tapArticleOnCover(viewer);
@@ -165,6 +181,17 @@ public class ReaderTest extends AppTestBase {
         assertTrue(detail.isFinishing());
         shadowOf(viewer).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertEquals("3", shownPage(viewer));
+
+        // one opened from another screen opens the viewer there, also when one was opened from this viewer after it
+        PDFDetailActivity.startActivityForResult(viewer.getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainerBottom), entry, entry.getIssue().getArticle("102"));
+        Intent elsewhere = shadowOf(viewer).getNextStartedActivity();
+        back(viewer);
+        tapArticleOnCover(viewer);
+        detail = openDetail(elsewhere);
+        clickMenu(detail, R.id.menu_sections);
+        choosePopupItem("Culture");
+        assertEquals(PDFViewerActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -193,6 +220,50 @@ public class ReaderTest extends AppTestBase {
         assertEquals("image/jpg", share.getType());
         assertEquals(stored, share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(sent.size() > 0);
+    }
+
+    @Test
+    public void galleryAndArticleWhileTheirImageIsMissing() throws Exception {
+        final IndexEntry entry = download("1421");
+        final JobMaster jobs = JobMaster.getInstance();
+        Intent article = new Intent().putExtra("issueID", "1421").putExtra("articleID", "101").putExtra("imageIndex", 0);
+        removeImage(entry);
+        server.setRefuseAll(true);
+        ActivityController<PDFGalleryActivity> gallery = Robolectric.buildActivity(PDFGalleryActivity.class, article).setup();
+        idleUntil(() -> jobs.getIssueJob(entry) == null);
+        // nothing to share without the image
+        gallery.get().findViewById(R.id.gallery_share).performClick();
+        assertNull(shadowOf(gallery.get()).getNextStartedActivity());
+        // turned, the gallery fetches the image again and shows it
+        server.setRefuseAll(false);
+        gallery.recreate();
+        final ImageView image = (ImageView) gallery.get().findViewById(R.id.gallery_image);
+        idleUntil(() -> image.getDrawable() != null && jobs.getIssueJob(entry) == null);
+        assertTrue(imagePath(image).endsWith("issues/1421/media/a101-1.png"));
+
+        // screens closed before the image comes leave it alone
+        removeImage(entry);
+        server.setRefuseAll(true);
+        ActivityController<PDFDetailActivity> closedArticle = Robolectric.buildActivity(PDFDetailActivity.class, article).setup();
+        ActivityController<PDFGalleryActivity> closedGallery = Robolectric.buildActivity(PDFGalleryActivity.class, article).setup();
+        idleUntil(() -> jobs.getIssueJob(entry) == null);
+        WebView web = (WebView) closedArticle.get().findViewById(R.id.detailWebView);
+        Object body = shadowOf(web).getLastLoadDataWithBaseURL();
+        ImageView closedImage = (ImageView) closedGallery.get().findViewById(R.id.gallery_image);
+        closedArticle.pause().stop().destroy();
+        closedGallery.pause().stop().destroy();
+        server.setRefuseAll(false);
+        jobs.startIssueDownloadIfNecessary(entry);
+        idleUntil(() -> entry.isFullyDownloaded() && jobs.getIssueJob(entry) == null);
+        assertSame(body, shadowOf(web).getLastLoadDataWithBaseURL());
+        assertNull(closedImage.getDrawable());
+    }
+
+    /** Deletes the first image of article 101, as if it had not been downloaded yet. */
+    private static void removeImage(IndexEntry entry) {
+        Media media = entry.getIssue().getArticle("101").getMedias().get(0);
+        JobMaster.getInstance().deleteFileWithPath(media.getFilePath());
+        media.checkDownloadStateIfNecessary(true);
     }
 
     /** Loads the index and downloads the whole issue from the stand-in server. */

@@ -12,6 +12,8 @@ import java.util.TimerTask;
 
 public class EntryInformationTestActivity extends Activity implements View.OnClickListener
 {
+    private Timer timer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -23,7 +25,7 @@ public class EntryInformationTestActivity extends Activity implements View.OnCli
         infoView1.setOnClickListener(this);
         infoView1.setMax(100L);
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask()
         {
             private int downloadProgress;
@@ -45,6 +47,13 @@ public class EntryInformationTestActivity extends Activity implements View.OnCli
                 });
             }
         }, 100, 100);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

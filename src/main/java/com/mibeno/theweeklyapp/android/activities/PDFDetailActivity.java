@@ -35,8 +35,8 @@ public class PDFDetailActivity extends IssueBaseActivity implements JobBase.JobL
     public static final String EXTRA_ARTICLE_LIST = "allArticles";
     public static final String EXTRA_ISSUE_NAME = "issueName";
     public static final String EXTRA_ISSUE_RELEASE_DATE = "releaseDate";
+    public static final String EXTRA_FROM_PDF = "fromPDF";
 
-    private static boolean fromPDF;
     private PDFDetailFragment detailFragment;
     private Article article;
     private boolean pendingDownload;
@@ -76,6 +76,16 @@ public class PDFDetailActivity extends IssueBaseActivity implements JobBase.JobL
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        article.removeChangeListener(this);
+        IndexEntry entry = getEntry();
+        if (entry != null) {
+            entry.removeChangeListener(this);
+        }
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
@@ -90,6 +100,7 @@ public class PDFDetailActivity extends IssueBaseActivity implements JobBase.JobL
     private void setNewArticle(Article newArticle) {
         if(article != null) {
             onArticleChanged(newArticle);
+            article.removeChangeListener(this);
         }
 
         this.article = newArticle;
@@ -181,7 +192,7 @@ public class PDFDetailActivity extends IssueBaseActivity implements JobBase.JobL
                 case R.id.menu_sections:
                     View menuItemView = findViewById(item.getItemId());
                     showArticlesPopupMenu(menuItemView);
-                    handled = false;
+                    handled = true;
                     break;
                 case R.id.menu_favorite:
                     article.setFavorite(!article.isFavorite());
@@ -202,8 +213,9 @@ public class PDFDetailActivity extends IssueBaseActivity implements JobBase.JobL
         PopupMenu popupMenu = new PopupMenu(this, anchor);
 
         Menu menu = popupMenu.getMenu();
+        Issue issue = getIssue();
         for(final Section section : sections){
-            final Page page = getIssue().getPage(section.getPage());
+            final Page page = issue != null ? issue.getPage(section.getPage()) : null;
             if(page != null){
                 String shortTitle = shortLabelForPopupMenu(section.getLabel());
                 MenuItem item = menu.add(shortTitle);
@@ -283,6 +295,7 @@ public class PDFDetailActivity extends IssueBaseActivity implements JobBase.JobL
     }
 
     public static void startActivityForResult(Fragment fragment, IndexEntry entry, Article article) {
+        boolean fromPDF;
         if (fragment instanceof PDFViewerFragment) {
             fromPDF = true;
         } else {
@@ -297,6 +310,7 @@ public class PDFDetailActivity extends IssueBaseActivity implements JobBase.JobL
         intent.putExtra(EXTRA_ISSUE_ID, article.getIssueId());
         intent.putExtra(EXTRA_ISSUE_NAME, entry.getName());
         intent.putExtra(EXTRA_ISSUE_RELEASE_DATE, entry.getPrettyReleaseDate(fragment.getActivity()));
+        intent.putExtra(EXTRA_FROM_PDF, fromPDF);
         fragment.startActivityForResult(intent, 60);
     }
 
@@ -316,7 +330,7 @@ public class PDFDetailActivity extends IssueBaseActivity implements JobBase.JobL
         Issue issue = getIssue();
 
         if (issue != null) {
-            if (!fromPDF) {
+            if (!getIntent().getBooleanExtra(EXTRA_FROM_PDF, false)) {
                 Intent leaveIntent = new Intent();
                 leaveIntent.setClass(this, PDFViewerActivity.class);
                 leaveIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -41,8 +41,23 @@ public class PDFGalleryActivity extends ActionBarActivity implements ModelObject
 
             getSupportFragmentManager().beginTransaction().add(
                     R.id.fragmentContainer, detailFragment).commit();
+        } else {
+            // made anew (e.g. turned): the fragment is back, the article and the listeners are not
+            detailFragment = (PDFGalleryFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+            article = getIntentArticle();
+            updateWithNewArticle(getIntent().getExtras().getInt(EXTRA_IMAGE_INDEX));
         }
         getSupportActionBar().hide();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        article.removeChangeListener(this);
+        IndexEntry entry = getEntry();
+        if (entry != null) {
+            entry.removeChangeListener(this);
+        }
     }
 
     private Article getIntentArticle() {
@@ -125,6 +140,7 @@ public class PDFGalleryActivity extends ActionBarActivity implements ModelObject
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        article.removeChangeListener(this);
         article = getIntentArticle();
 
         Bundle bundle = getIntent().getExtras();

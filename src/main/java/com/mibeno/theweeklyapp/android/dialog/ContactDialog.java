@@ -219,6 +219,9 @@ public class ContactDialog extends BaseDialogFragment implements View.OnClickLis
     }
     @Override
     public void onJobSuccess(JobBase job) {
+        if (!isAdded()) {
+            return; // the dialog was closed while the form was sent
+        }
         // Clearing first also hides the per-field warnings through their text watchers. The alert
         // is built on the activity, so it stays visible after this dialog is dismissed.
         resetDialog();
@@ -249,7 +252,9 @@ public class ContactDialog extends BaseDialogFragment implements View.OnClickLis
 
     @Override
     public void onJobFailed(JobBase Job) {
-        showErrorMessage();
+        if (isAdded()) {
+            showErrorMessage();
+        }
     }
 
     @Override

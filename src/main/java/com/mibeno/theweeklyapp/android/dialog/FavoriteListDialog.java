@@ -83,6 +83,9 @@ public class FavoriteListDialog extends BaseDialogFragment implements AdapterVie
 
             @Override
             protected void onPostExecute(List<Article> articles) {
+                if (!isAdded()) {
+                    return; // the dialog was closed meanwhile
+                }
                 FavoriteListDialog.this.articles = articles;
                 updateArticleList();
                 updateListView();

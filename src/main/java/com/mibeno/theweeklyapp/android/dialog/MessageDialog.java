@@ -37,7 +37,7 @@ public class MessageDialog extends BaseDialogFragment {
     	 if(messageString != null){
 				content.setText(messageString);
 			}
-			else{
+			else if (messageID != 0){
 				content.setText(messageID);
 			}
 		}

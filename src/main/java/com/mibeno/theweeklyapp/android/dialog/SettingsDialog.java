@@ -82,6 +82,8 @@ public class SettingsDialog extends com.mibeno.theweeklyapp.android.dialog.BaseD
                                 }
                             });
                             ptAlert.create().show();
+                        } else {
+                            dismiss();
                         }
                     }
                     else{

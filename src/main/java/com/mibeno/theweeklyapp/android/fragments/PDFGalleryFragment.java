@@ -118,6 +118,10 @@ public class PDFGalleryFragment extends BaseSwipeFragment
 	protected void shareCurrentImage()
 	{
 		String pathofBmp = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), currentBitmap, "fifaWeekly", null);
+		if (pathofBmp == null)
+		{
+			return; // no image yet, or the media store did not take it
+		}
 		Uri bmpUri = Uri.parse(pathofBmp);
 		final Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

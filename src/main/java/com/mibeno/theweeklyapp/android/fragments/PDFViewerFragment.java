@@ -84,6 +84,12 @@ public class PDFViewerFragment extends BaseSwipeFragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
+		// takes back the listeners that onStop removed; a page that came meanwhile is shown now
+		pageLeft.addChangeListener(this);
+		if (pageRight != null)
+			pageRight.addChangeListener(this);
+		if (loading)
+			onModelChange(pageLeft);
 	}
 
 	@Override

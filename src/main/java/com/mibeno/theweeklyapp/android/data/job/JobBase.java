@@ -110,7 +110,7 @@ public abstract class JobBase extends AsyncTask<Void, JobProgress, JobResult> im
                     p.getTargetObject().notifyChange();
                     break;
                 case 2:
-                    notifiyDelegateOnJobProgress();
+                    notifiyDelegateOnJobProgress(p);
                     break;
                 case 0:
                     notifyDelegateOnJobError(p);
@@ -128,10 +128,10 @@ public abstract class JobBase extends AsyncTask<Void, JobProgress, JobResult> im
         }
     }
     
-    private void notifiyDelegateOnJobProgress() {
+    private void notifiyDelegateOnJobProgress(JobProgress p) {
         JobListener obj = delegate.get();
         if (obj != null) {
-            obj.onJobProgress(this, progress, total);
+            obj.onJobProgress(this, p.getProgress(), p.getTotal());
         }
     }
     

@@ -458,8 +458,9 @@ public class JobMaster implements JobBase.JobListener, ExternalStorageManager.Li
 	 * @return success
 	 */
 	private boolean copyFiles(File input, File output) {
+		FileInputStream inputStream = null;
 		try {
-			FileInputStream inputStream = new FileInputStream(input);
+			inputStream = new FileInputStream(input);
 			FileOutputStream outputStream = new FileOutputStream(output);
 			try {
 				IOUtils.copy(inputStream, outputStream);
@@ -471,6 +472,7 @@ public class JobMaster implements JobBase.JobListener, ExternalStorageManager.Li
 				IOUtils.closeQuietly(outputStream);
 			}
 		} catch (FileNotFoundException e) {
+			IOUtils.closeQuietly(inputStream);
 			return false;
 		}
 	}
@@ -640,11 +642,11 @@ public class JobMaster implements JobBase.JobListener, ExternalStorageManager.Li
 	public Locale getCurrentLocale() {
 		String indexLocale = languageProvider.getIndexLocale();
 
-		if (indexLocale == "en") {
+		if ("en".equals(indexLocale)) {
 			return Locale.UK;
-		} else if (indexLocale == "fr") {
+		} else if ("fr".equals(indexLocale)) {
 			return Locale.FRANCE;
-		} else if (indexLocale == "de") {
+		} else if ("de".equals(indexLocale)) {
 			return Locale.GERMANY;
 		} else {
 

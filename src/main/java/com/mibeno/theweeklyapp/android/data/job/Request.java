@@ -44,7 +44,7 @@ public class Request {
     private static final int BUFFER_SIZE = 4048;
 
     protected String rawURL;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     private HttpClient httpClient;
     private RequestContext requestContext;
@@ -98,8 +98,14 @@ public class Request {
         FileOutputStream fos = new FileOutputStream(tempFile);
         try {
             long size = readFromURLInStream(fos);
-            // A cancelled copy also returns 0 bytes, so with expectNonEmpty a cancel ends here as
-            // an IOException.
+            // A cancelled copy or an error answer ends here as an IOException, so its body does
+            // not replace the target.
+            if (isCancelled()) {
+                throw new IOException("Download cancelled");
+            }
+            if (getHttpStatusCode() != 200) {
+                throw new IOException("HTTP status " + getHttpStatusCode());
+            }
             if (expectNonEmpty && size == 0) {
                 throw new IOException("Empty file received");
             }
