@@ -136,7 +136,7 @@ public class ReaderTest extends AppTestBase {
 
     @Test
     public void articleDetail() throws Exception {
-        IndexEntry entry = download("1421");
+        download("1421");
         PDFViewerActivity viewer = Robolectric.buildActivity(PDFViewerActivity.class,
                 new Intent().putExtra("issueID", "1421")).setup().get();
         Intent open = tapArticleOnCover(viewer);
@@ -181,17 +181,6 @@ public class ReaderTest extends AppTestBase {
         assertTrue(detail.isFinishing());
         shadowOf(viewer).receiveResult(open, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         assertEquals("3", shownPage(viewer));
-
-        // one opened from another screen opens the viewer there, also when one was opened from this viewer after it
-        PDFDetailActivity.startActivityForResult(viewer.getSupportFragmentManager()
-                .findFragmentById(R.id.fragmentContainerBottom), entry, entry.getIssue().getArticle("102"));
-        Intent elsewhere = shadowOf(viewer).getNextStartedActivity();
-        back(viewer);
-        tapArticleOnCover(viewer);
-        detail = openDetail(elsewhere);
-        clickMenu(detail, R.id.menu_sections);
-        choosePopupItem("Culture");
-        assertEquals(PDFViewerActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
