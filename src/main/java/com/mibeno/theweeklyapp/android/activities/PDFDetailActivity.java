@@ -15,6 +15,7 @@ import com.mibeno.theweeklyapp.android.R;
 import com.mibeno.theweeklyapp.android.data.job.IssueJob;
 import com.mibeno.theweeklyapp.android.data.job.JobBase;
 import com.mibeno.theweeklyapp.android.data.job.JobMaster;
+import com.mibeno.theweeklyapp.android.fragments.Actions;
 import com.mibeno.theweeklyapp.android.fragments.PDFDetailFragment;
 import com.mibeno.theweeklyapp.android.fragments.PDFViewerFragment;
 import com.mibeno.theweeklyapp.android.model.Article;
@@ -311,7 +312,7 @@ public class PDFDetailActivity extends IssueBaseActivity implements JobBase.JobL
         intent.putExtra(EXTRA_ISSUE_NAME, entry.getName());
         intent.putExtra(EXTRA_ISSUE_RELEASE_DATE, entry.getPrettyReleaseDate(fragment.getActivity()));
         intent.putExtra(EXTRA_FROM_PDF, fromPDF);
-        fragment.startActivityForResult(intent, 60);
+        fragment.startActivityForResult(intent, Actions.PDF_DETAIL_CLOSED);
     }
 
     @Override
@@ -341,7 +342,7 @@ public class PDFDetailActivity extends IssueBaseActivity implements JobBase.JobL
             Intent returnIntent = new Intent();
             returnIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             returnIntent.putExtra("pdfPageTo", pageNumber);
-            setResult(60, returnIntent);
+            setResult(Actions.PDF_DETAIL_CLOSED, returnIntent);
             finish();
             overridePendingTransition(0,0);
         }

@@ -60,7 +60,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
         // View.OnLayoutChangeListener only exists from API 11 (Honeycomb), so older devices keep
         // the default dialog size.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             initSize(root);
         }
 

@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 
+import com.mibeno.theweeklyapp.android.application.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +62,7 @@ public abstract class DataLoadingFragment extends Fragment
                     showLoadingIndicator();
                 }
             }
-        }, 700);
+        }, Constants.LOADING_INDICATOR_DELAY);
     }
 
     protected void onLoadComplete()

@@ -148,11 +148,11 @@ public class PDFIndexAdapter implements ListAdapter
 				EntryInformationView info) {
 			if (!busy) {		
 				long progress = item.getPartialContentProgress();
-				long maxEstimate = 850000; // fallback as we don't know the total size
+				long maxEstimate = IssueJob.INDICATIVE_SIZE_PRELOAD; // fallback as we don't know the total size
 				info.setMax(maxEstimate);
 				info.setProgress(progress);
 			} else {
-				int maxEstimate = 850000;
+				long maxEstimate = IssueJob.INDICATIVE_SIZE_PRELOAD;
 				int progress = (int) loader.getDownloadProgress();
 				info.setMax(maxEstimate);
 				info.setProgress(progress);

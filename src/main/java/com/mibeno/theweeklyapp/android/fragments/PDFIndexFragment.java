@@ -95,7 +95,7 @@ public class PDFIndexFragment extends DataLoadingFragment implements PDFIndexAda
 			}	
         });
         
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			removeOverScrollEffect();
 		}
         
@@ -136,7 +136,7 @@ public class PDFIndexFragment extends DataLoadingFragment implements PDFIndexAda
 		return root;
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	private void removeOverScrollEffect() {
 		pdfPreviewContainer.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		pdfPreviewContainer.getRefreshableView().setOverScrollMode(View.OVER_SCROLL_NEVER);

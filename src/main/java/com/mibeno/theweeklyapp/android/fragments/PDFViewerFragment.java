@@ -165,7 +165,7 @@ public class PDFViewerFragment extends BaseSwipeFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 60:
+		case Actions.PDF_DETAIL_CLOSED:
 			if (data != null) {
 				int pageTo = data.getIntExtra(RESULT_PAGE_TO, 0);
 				if (pageTo > 0) {

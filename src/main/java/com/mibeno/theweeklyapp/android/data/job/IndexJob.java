@@ -50,7 +50,7 @@ public class IndexJob extends JobBase {
     public JobResult run() {
         int missingThumbs;
         resetProgress();
-        notifyWillDownload(512);
+        notifyWillDownload(INDICATIVE_SIZE_JSON);
         downloadIndexUpdate();
         index.populateChildrenIds();
         missingThumbs = countMissingThumbs();
@@ -128,7 +128,7 @@ public class IndexJob extends JobBase {
         } catch (Exception e) {
             notifyError(e);
         }
-        notifyDownloaded(512);
+        notifyDownloaded(INDICATIVE_SIZE_JSON);
     }
 
     /**

@@ -166,7 +166,7 @@ public class IssueJob extends JobBase {
                 if (!page.isThumbDownloaded()) {
                     fetchPageThumb(page);
                 } else {
-                    notifyDownloaded(10000);
+                    notifyDownloaded(INDICATIVE_SIZE_THUMB);
                 }
             }
         };
@@ -284,7 +284,7 @@ public class IssueJob extends JobBase {
         downloadFile(page.getThumbFilePath(), this.entry.getBaseURL() + page.getThumbUrlPath(), true);
         page.setThumbDownloaded();
         notifyChange(page);
-        notifyDownloaded(10000);
+        notifyDownloaded(INDICATIVE_SIZE_THUMB);
     }
 
     /**

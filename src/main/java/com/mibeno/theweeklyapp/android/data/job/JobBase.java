@@ -104,15 +104,14 @@ public abstract class JobBase extends AsyncTask<Void, JobProgress, JobResult> im
         for (int i = 0; i < progress.length; i++) {
             JobProgress p = progress[i];
 
-            // progress types: 0 = error, 1 = change, 2 = progress
             switch (p.getType()) {
-                case 1:
+                case JobProgress.CHANGE:
                     p.getTargetObject().notifyChange();
                     break;
-                case 2:
+                case JobProgress.PROGRESS:
                     notifiyDelegateOnJobProgress(p);
                     break;
-                case 0:
+                case JobProgress.ERROR:
                     notifyDelegateOnJobError(p);
                     break;
             }
