@@ -242,7 +242,7 @@ public abstract class DataRequestTask<T> extends AsyncTask<Void, Integer, T> {
     }
 
     private void publishProgress(int progressDirection, int percent) {
-        publishProgress((Integer[])new Integer[]{progressDirection, percent});
+        publishProgress(new Integer[]{progressDirection, percent});
     }
 
     protected MultipartEntity createMultipartFormDataEntity(TransferListener transferListener) throws UnsupportedEncodingException {
@@ -255,7 +255,7 @@ public abstract class DataRequestTask<T> extends AsyncTask<Void, Integer, T> {
 
         Iterator<Map.Entry<String, ContentBody>> it = postFiles.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, ContentBody> pair = (Map.Entry<String, ContentBody>) it.next();
+            Map.Entry<String, ContentBody> pair = it.next();
             formEntity.addPart(
                     pair.getKey(),
                     pair.getValue()

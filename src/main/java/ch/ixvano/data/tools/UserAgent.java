@@ -11,7 +11,7 @@ public class UserAgent {
         
         String appName = context.getPackageName();
         String androidVersion = Build.VERSION.RELEASE;
-        String androidSdkVersion = ((Integer)Build.VERSION.SDK_INT).toString();
+        String androidSdkVersion = Integer.toString(Build.VERSION.SDK_INT);
         String deviceName = getDeviceName();
         String appVersion = getAppVersion(context);
         

@@ -39,9 +39,7 @@ public class ErrorController implements JobBase.JobListener
         }
         else if (job instanceof IndexJob)
         {
-            if (JobMaster.getInstance().getIndex().isEmpty())
-            {
-            }
+            // keeps failed_to_load_issues
         }
         else if (job instanceof IssueJob)
         {

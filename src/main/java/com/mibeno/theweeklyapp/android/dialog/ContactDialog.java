@@ -113,7 +113,7 @@ public class ContactDialog extends BaseDialogFragment implements View.OnClickLis
         boolean valid = true;
         String editTextValue = editText.getText().toString();
         if (pattern != null) {
-            valid &= editTextValue.toString().matches(pattern);
+            valid &= editTextValue.matches(pattern);
         }
 
         // A field tied to another one is valid only if that field is non-empty and equal to it.
@@ -121,7 +121,7 @@ public class ContactDialog extends BaseDialogFragment implements View.OnClickLis
         if (sameAsEditId != 0) {
             String sameAsText = ((EditText)getView().findViewById(sameAsEditId)).getText().toString();
             valid &= !sameAsText.equals("");
-            valid &= editTextValue.toString().equals(sameAsText);
+            valid &= editTextValue.equals(sameAsText);
         }
         return valid;
     }

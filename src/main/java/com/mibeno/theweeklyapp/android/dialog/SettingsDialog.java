@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class SettingsDialog extends com.mibeno.theweeklyapp.android.dialog.BaseDialogFragment {
+public class SettingsDialog extends BaseDialogFragment {
 
     public static final String DELETE_ISSUES = "deleteIssues";
 

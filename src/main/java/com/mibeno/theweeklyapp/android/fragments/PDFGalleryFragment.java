@@ -123,7 +123,7 @@ public class PDFGalleryFragment extends BaseSwipeFragment
 			return; // no image yet, or the media store did not take it
 		}
 		Uri bmpUri = Uri.parse(pathofBmp);
-		final Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent emailIntent1 = new Intent(Intent.ACTION_SEND);
 		emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		emailIntent1.putExtra(Intent.EXTRA_STREAM, bmpUri);
 		emailIntent1.setType("image/jpg");

@@ -196,16 +196,15 @@ public class PDFIndexAdapter implements ListAdapter
 					delegate.indexItemDownloadPauseRequest(item);
 					break;
 				case 4:
-					final EntryInformationView finalInfo = info;
-					showUpdateAvailableDialog(finalInfo);
+					showUpdateAvailableDialog(info);
 					break;
 				}
 			}
 		}
 
 		private void showUpdateAvailableDialog(
-				final EntryInformationView finalInfo) {
-			new AlertDialog.Builder(finalInfo.getContext())
+				final EntryInformationView info) {
+			new AlertDialog.Builder(info.getContext())
 			.setTitle(R.string.reload_issue_title)
 	        .setMessage(R.string.reload_issue_message)
 	        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {

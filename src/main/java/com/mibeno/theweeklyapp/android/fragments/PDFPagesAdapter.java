@@ -86,8 +86,7 @@ public class PDFPagesAdapter implements ListAdapter {
 		int leftpattingpx=0;
 		if(position==0 || (position -1)%2==0){
 			float scale = result.getContext().getResources().getDisplayMetrics().density;
-			int dpAsPixels = (int) (10 * scale + 0.5f);
-			leftpattingpx = dpAsPixels;
+			leftpattingpx = (int) (10 * scale + 0.5f);
 		}
 		result.setPadding(leftpattingpx, 0, 0, 0);
 		controller.set(result, item);
@@ -155,8 +154,7 @@ public class PDFPagesAdapter implements ListAdapter {
 		}
 
 		public void updateView() {
-			View result = root;
-			Context context = result.getContext();
+			Context context = root.getContext();
 
 			TextView titleView = (TextView) findViewById(R.id.page_title);
 			titleView.setText(String.valueOf(page.getNumber()));

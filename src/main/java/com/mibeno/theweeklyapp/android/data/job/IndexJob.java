@@ -139,7 +139,7 @@ public class IndexJob extends JobBase {
      * @return A list of parsed entries
      * @throws UnsupportedEncodingException
      */
-    private List<IndexEntry> parseEntryList(java.lang.reflect.Type type, byte[] bytes)
+    private List<IndexEntry> parseEntryList(Type type, byte[] bytes)
             throws UnsupportedEncodingException {
         String resultString = new String(bytes, "UTF-8");
         List<IndexEntry> result = new Gson().fromJson(resultString, type);

@@ -225,11 +225,11 @@ public class IssueJob extends JobBase {
         Request request = createRequest(url);
         bytes = request.downloadBytes();
         String resultString = new String(bytes, "UTF-8");
-        java.lang.reflect.Type listType = new TypeToken<Issue>() {
+        Type issueType = new TypeToken<Issue>() {
         }.getType();
         Issue issue;
         try {
-            issue = new Gson().fromJson(resultString, listType);
+            issue = new Gson().fromJson(resultString, issueType);
         } catch (JsonParseException e1) {
             debugPrintBytesOnParseException(bytes, e1);
             throw e1;

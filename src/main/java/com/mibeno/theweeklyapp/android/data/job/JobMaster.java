@@ -235,10 +235,6 @@ public class JobMaster implements JobBase.JobListener, ExternalStorageManager.Li
 		} else {
 			Log.e("JOB", "Download exception", exception);
 		}
-
-		if (requestContext.isDebug()) {
-			boolean isJsonError = exception instanceof JsonSyntaxException;
-		}
 	}
 
 	@Override

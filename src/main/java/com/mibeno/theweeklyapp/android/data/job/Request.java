@@ -253,7 +253,7 @@ public class Request {
 
         String paramString = getParamString + defaultGetParamsString;
 
-        return url.contains("?") ? url += '&' + paramString : (url += '?' + paramString);
+        return url + (url.contains("?") ? '&' : '?') + paramString;
     }
 
 }
