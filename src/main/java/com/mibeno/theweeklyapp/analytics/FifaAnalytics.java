@@ -104,9 +104,9 @@ public class FifaAnalytics
         trackState(StateKey.GALLERY, data);
     }
 
-    public static void trackDownloadStart(IndexEntry issueEnty)
+    public static void trackDownloadStart(IndexEntry issueEntry)
     {
-        HashMap<String, Object> data = createForIssue(issueEnty);
+        HashMap<String, Object> data = createForIssue(issueEntry);
 
         /*
          * Stop a still running download action by tracking it as paused.
@@ -196,9 +196,9 @@ public class FifaAnalytics
                     {
 
                         @Override
-                        public void call(String returnValue, Map<String, Object> params)
+                        public void call(String state, Map<String, Object> params)
                         {
-                            Analytics.trackState(returnValue, params);
+                            Analytics.trackState(state, params);
                         }
 
                     }, STATE_DEBOUNCE_INTERVAL);

@@ -59,10 +59,10 @@ public class CustomActionBarActivity extends ActionBarActivity
     protected View createActionBarCustomView()
     {
         // Get the inflater
-        LayoutInflater inflator = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflate your layout
-        View v = inflator.inflate(getActionBarLayout(), null);
+        View v = inflater.inflate(getActionBarLayout(), null);
         return v;
     }
 

@@ -43,7 +43,7 @@ public class PDFDetailFragment extends BaseSwipeFragment
 
 		public boolean gotoNextArticle();
 
-		public void openArticle(String direction);
+		public void openArticle(String articleID);
 	}
 
 	private GestureDetector gestureDetector;

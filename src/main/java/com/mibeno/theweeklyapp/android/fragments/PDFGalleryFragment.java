@@ -123,11 +123,11 @@ public class PDFGalleryFragment extends BaseSwipeFragment
 			return; // no image yet, or the media store did not take it
 		}
 		Uri bmpUri = Uri.parse(pathofBmp);
-		final Intent emailIntent1 = new Intent(Intent.ACTION_SEND);
-		emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		emailIntent1.putExtra(Intent.EXTRA_STREAM, bmpUri);
-		emailIntent1.setType("image/jpg");
-		startActivity(emailIntent1);
+		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+		shareIntent.setType("image/jpg");
+		startActivity(shareIntent);
 		
 	}
 

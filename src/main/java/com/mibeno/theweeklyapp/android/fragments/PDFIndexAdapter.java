@@ -144,7 +144,7 @@ public class PDFIndexAdapter implements ListAdapter
 			return fileSizeInMb;
 		}
 
-		private void updateProgress(IssueJob loader, boolean busy,
+		private void updateProgress(IssueJob job, boolean busy,
 				EntryInformationView info) {
 			if (!busy) {		
 				long progress = item.getPartialContentProgress();
@@ -153,7 +153,7 @@ public class PDFIndexAdapter implements ListAdapter
 				info.setProgress(progress);
 			} else {
 				long maxEstimate = IssueJob.INDICATIVE_SIZE_PRELOAD;
-				int progress = (int) loader.getDownloadProgress();
+				int progress = (int) job.getDownloadProgress();
 				info.setMax(maxEstimate);
 				info.setProgress(progress);
 			}

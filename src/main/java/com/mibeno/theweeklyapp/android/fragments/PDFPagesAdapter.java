@@ -83,12 +83,12 @@ public class PDFPagesAdapter implements ListAdapter {
 					.getTag(R.id.indexlist_item_controller);
 		}
 		Page item = getItem(position);
-		int leftpattingpx=0;
+		int leftPaddingPx=0;
 		if(position==0 || (position -1)%2==0){
 			float scale = result.getContext().getResources().getDisplayMetrics().density;
-			leftpattingpx = (int) (10 * scale + 0.5f);
+			leftPaddingPx = (int) (10 * scale + 0.5f);
 		}
-		result.setPadding(leftpattingpx, 0, 0, 0);
+		result.setPadding(leftPaddingPx, 0, 0, 0);
 		controller.set(result, item);
 		controller.updateView();
 		return result;

@@ -466,9 +466,9 @@ public class PDFViewerFragment extends BaseSwipeFragment implements
 		this.listener = listener;
 	}
 
-	private void checkIfURLIsAllowed(Uri parse) throws InvalidURIException {
+	private void checkIfURLIsAllowed(Uri uri) throws InvalidURIException {
 
-		String host = parse.getHost();
+		String host = uri.getHost();
 		boolean retVal = host != null && host.contains("mibeno.com");
 
 		if (!retVal) {

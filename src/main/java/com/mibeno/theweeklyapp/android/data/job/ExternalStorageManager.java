@@ -61,13 +61,13 @@ public class ExternalStorageManager {
             available = false;
             writeable = false;
         }
-        Log.i("ExternalStorage", getDebugSatus());
+        Log.i("ExternalStorage", getDebugStatus());
     }
 
     /**
      * Debug status
      */
-    private String getDebugSatus() {
+    private String getDebugStatus() {
         return available ? (writeable ? "writeable" : "readonly") : "notavailable";
     }
 

@@ -109,7 +109,7 @@ public abstract class JobBase extends AsyncTask<Void, JobProgress, JobResult> im
                     p.getTargetObject().notifyChange();
                     break;
                 case JobProgress.PROGRESS:
-                    notifiyDelegateOnJobProgress(p);
+                    notifyDelegateOnJobProgress(p);
                     break;
                 case JobProgress.ERROR:
                     notifyDelegateOnJobError(p);
@@ -127,7 +127,7 @@ public abstract class JobBase extends AsyncTask<Void, JobProgress, JobResult> im
         }
     }
     
-    private void notifiyDelegateOnJobProgress(JobProgress p) {
+    private void notifyDelegateOnJobProgress(JobProgress p) {
         JobListener obj = delegate.get();
         if (obj != null) {
             obj.onJobProgress(this, p.getProgress(), p.getTotal());
@@ -183,7 +183,7 @@ public abstract class JobBase extends AsyncTask<Void, JobProgress, JobResult> im
         }  
     }
 
-    private void notifiyDelegateOnJobCancelled() {
+    private void notifyDelegateOnJobCancelled() {
         JobListener obj = delegate.get();
         if (obj != null) {
             obj.onJobCancelled(this);
@@ -191,7 +191,7 @@ public abstract class JobBase extends AsyncTask<Void, JobProgress, JobResult> im
     }
     @Override
     protected void onCancelled() {
-        notifiyDelegateOnJobCancelled();
+        notifyDelegateOnJobCancelled();
         notifyDelegateOnJobCompleted();
     }
 
