@@ -18,8 +18,8 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The slips of issue 9 (the favourites dialog's tracking is tested with the dialogs). */
-public class SlipsTest extends AppTestBase {
+/** The job master: stopping the other downloads, and the memory card's mount and removal. */
+public class JobMasterTest extends AppTestBase {
 
     private int downloadStarts() {
         int starts = 0;
